@@ -1,0 +1,40 @@
+package org.daldabex.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+
+    private ActivityResultLauncher<Intent> amberLauncher;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Register the Amber result launcher BEFORE super.onCreate() so it is set
+        // before the Activity is RESUMED (Activity Result API requirement). The
+        // launcher is shared with AmberIntentPlugin via a static registry.
+        amberLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            result -> AmberIntentPlugin.handleResult(result)
+        );
+        AmberIntentPlugin.setLauncher(amberLauncher);
+
+        // Register the native Amber-signer plugin before the bridge is created.
+        registerPlugin(AmberIntentPlugin.class);
+
+        super.onCreate(savedInstanceState);
+
+        // Let the WebView load mixed (http and https) content.
+        try {
+            WebView wv = getBridge().getWebView();
+            if (wv != null) {
+                wv.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            }
+        } catch (Exception ignored) {}
+    }
+}

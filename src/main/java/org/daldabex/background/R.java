@@ -1,0 +1,5 @@
+package org.daldabex.background;
+
+public final class R {
+    private R() {}
+}

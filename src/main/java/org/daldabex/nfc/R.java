@@ -1,0 +1,5 @@
+package org.daldabex.nfc;
+
+public final class R {
+    private R() {}
+}
