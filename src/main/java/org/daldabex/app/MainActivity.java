@@ -26,6 +26,9 @@ public class MainActivity extends BridgeActivity {
 
         // Register the native Amber-signer plugin before the bridge is created.
         registerPlugin(AmberIntentPlugin.class);
+        registerPlugin(FipsMeshPlugin.class);
+        registerPlugin(org.daldabex.background.DaldaBexBackgroundPlugin.class);
+        registerPlugin(org.daldabex.nfc.DaldaBexNfcPlugin.class);
 
         super.onCreate(savedInstanceState);
 

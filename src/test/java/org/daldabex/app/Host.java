@@ -1,0 +1,75 @@
+/*
+ * The host's part, shared by the tests and the Start example: what a phone gives the app and
+ * Robolectric lacks (an installed WebView, the mesh node's library loaded), then plugin calls posted
+ * to the bridge's "androidBridge" interface as the web layer posts them, and the answer read back
+ * from the window.Capacitor.fromNative script the bridge evaluates.
+ */
+package org.daldabex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+import com.getcapacitor.MessageHandler;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.TreeSet;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+public final class Host {
+  private static int nextCallback;
+
+  private Host() {}
+
+  public static MainActivity start() {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.android.webview";
+    webView.versionName = "120.0.0.0";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    System.load(new File("target/native/libdaldabex_fips_node.so").getAbsolutePath());
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  public static String loadedUrl(MainActivity activity) {
+    return shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl();
+  }
+
+  public static TreeSet<String> plugins(MainActivity activity) throws Exception {
+    Field plugins = activity.getBridge().getClass().getDeclaredField("plugins");
+    plugins.setAccessible(true);
+    return new TreeSet<>(((Map<String, ?>) plugins.get(activity.getBridge())).keySet());
+  }
+
+  /** Posts the call and returns its callback id, for answers that come later. */
+  public static String post(MainActivity activity, String plugin, String method, String options) throws Exception {
+    String id = "c" + (++nextCallback);
+    JSONObject message = new JSONObject().put("type", "message").put("callbackId", id)
+      .put("pluginId", plugin).put("methodName", method).put("options", new JSONObject(options));
+    WebView webView = activity.getBridge().getWebView();
+    ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+    return id;
+  }
+
+  /** The fromNative payload answering callback id, or null when none came within waitMs. */
+  public static JSONObject answer(MainActivity activity, String id, long waitMs) throws Exception {
+    ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+    long end = System.currentTimeMillis() + waitMs;
+    do {
+      shadowOf(Looper.getMainLooper()).idle();
+      String js = webView.getLastEvaluatedJavascript();
+      if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+      }
+      Thread.sleep(5);
+    } while (System.currentTimeMillis() < end);
+    return null;
+  }
+
+  public static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
+    return answer(activity, post(activity, plugin, method, options), 10_000);
+  }
+}
