@@ -25,7 +25,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-@CapacitorPlugin(name = "FipsMesh")
+@CapacitorPlugin(name = "FipsMesh", requestCodes = {18000})
 public class FipsMeshPlugin extends Plugin {
   static {
     // Any Throwable, including UnsatisfiedLinkError when the library is not packaged, leaves

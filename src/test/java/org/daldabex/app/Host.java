@@ -2,26 +2,34 @@
  * The host's part, shared by the tests and the Start example: what a phone gives the app and
  * Robolectric lacks (an installed WebView, the mesh node's library loaded), then plugin calls posted
  * to the bridge's "androidBridge" interface as the web layer posts them, and the answer read back
- * from the window.Capacitor.fromNative script the bridge evaluates.
+ * from the window.Capacitor.fromNative script the bridge evaluates. While it waits it plays the
+ * system's part for services, which Robolectric only records: it runs those the app started and
+ * destroys those it stopped.
  */
 package org.daldabex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
-import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class Host {
   private static int nextCallback;
+  private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
   private Host() {}
 
@@ -30,7 +38,8 @@ public final class Host {
     webView.packageName = "com.android.webview";
     webView.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    System.load(new File("target/native/libdaldabex_fips_node.so").getAbsolutePath());
+    for (ServiceController<? extends Service> service : services.values()) service.destroy();
+    services.clear();
     return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
@@ -60,6 +69,7 @@ public final class Host {
     long end = System.currentTimeMillis() + waitMs;
     do {
       shadowOf(Looper.getMainLooper()).idle();
+      runServices();
       String js = webView.getLastEvaluatedJavascript();
       if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
@@ -67,6 +77,24 @@ public final class Host {
       Thread.sleep(5);
     } while (System.currentTimeMillis() < end);
     return null;
+  }
+
+  public static void runServices() throws Exception {
+    ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+      String name = intent.getComponent().getClassName();
+      ServiceController<? extends Service> service = services.get(name);
+      if (service == null) {
+        service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+        services.put(name, service);
+      }
+      service.withIntent(intent).startCommand(0, 1);
+      if (shadowOf(service.get()).isStoppedBySelf()) services.remove(name).destroy();
+    }
+    for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+      ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+      if (service != null) service.destroy();
+    }
   }
 
   public static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
