@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
+import androidx.startup.InitializationProvider;
 import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import java.util.TreeSet;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
@@ -30,17 +32,27 @@ import org.robolectric.shadows.ShadowWebView;
 public final class Host {
   private static int nextCallback;
   private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  public static ActivityController<MainActivity> controller;
 
   private Host() {}
 
-  public static MainActivity start() {
+  public static MainActivity start() throws Exception {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.android.webview";
     webView.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
     for (ServiceController<? extends Service> service : services.values()) service.destroy();
     services.clear();
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
+    // A device creates the manifest's startup provider with the process, which starts WorkManager;
+    // Robolectric leaves that to the host, and keeps androidx's singletons from the test before.
+    for (String[] singleton : new String[][] {{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.startup.AppInitializer", "sInstance"}}) {
+      Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
+    Robolectric.setupContentProvider(InitializationProvider.class, "org.daldabex.app.androidx-startup");
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    return controller.get();
   }
 
   public static String loadedUrl(MainActivity activity) {
@@ -95,6 +107,10 @@ public final class Host {
       ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
       if (service != null) service.destroy();
     }
+  }
+
+  public static boolean running(Class<? extends Service> service) {
+    return services.containsKey(service.getName());
   }
 
   public static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
