@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class Host {
@@ -79,13 +80,18 @@ public final class Host {
   public static JSONObject answer(MainActivity activity, String id, long waitMs) throws Exception {
     ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
     long end = System.currentTimeMillis() + waitMs;
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
     do {
-      shadowOf(Looper.getMainLooper()).idle();
-      runServices();
-      String js = webView.getLastEvaluatedJavascript();
-      if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+      // A task at a time, so that of two answers in a row the first is seen too.
+      for (boolean more = true; more; ) {
+        String js = webView.getLastEvaluatedJavascript();
+        if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
+          runServices();
+          return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        }
+        if (more = !looper.isIdle()) looper.runOneTask();
       }
+      runServices();
       Thread.sleep(5);
     } while (System.currentTimeMillis() < end);
     return null;
