@@ -80,8 +80,8 @@ public class AmberIntentPlugin extends Plugin {
     synchronized (pending) {
       if (id != null && pending.containsKey(id)) {
         entry = pending.remove(id);
-      } else if (pending.size() == 1) {
-        // The result came back without a known id. With one signing call in
+      } else if (id == null && pending.size() == 1) {
+        // The result came back without an id. With one signing call in
         // flight there's no ambiguity about which call it belongs to.
         String onlyId = pending.keySet().iterator().next();
         entry = pending.remove(onlyId);
@@ -89,8 +89,9 @@ public class AmberIntentPlugin extends Plugin {
         entry = null;
       }
     }
-    // No match means nothing is pending, or several calls are pending and the id was missing or
-    // unknown; the result is then dropped and those calls wait for their timeouts.
+    // No match means nothing is pending, the id is unknown (a stale result), or several calls are
+    // pending and the id was missing; the result is then dropped and those calls wait for their
+    // timeouts.
     if (entry == null) return;
     mainHandler.removeCallbacks(entry.timeout);
 

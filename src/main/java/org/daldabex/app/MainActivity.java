@@ -32,11 +32,11 @@ public class MainActivity extends BridgeActivity {
 
         super.onCreate(savedInstanceState);
 
-        // Let the WebView load mixed (http and https) content.
+        // Keep plain-http content out of the https page.
         try {
             WebView wv = getBridge().getWebView();
             if (wv != null) {
-                wv.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                wv.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
         } catch (Exception ignored) {}
     }

@@ -83,6 +83,8 @@ class DaldaBexNfcPlugin : Plugin() {
             val act = activity
             if (act != null) {
                 act.runOnUiThread {
+                    // A call already cancelled or paused is settled; a newer write's state stays.
+                    if (pendingCall !== call) return@runOnUiThread
                     finishReader()
                     // State is cleared on the UI thread, the same as in rejectAndReset.
                     pendingCall = null
@@ -101,6 +103,7 @@ class DaldaBexNfcPlugin : Plugin() {
     private fun rejectAndReset(call: PluginCall, message: String) {
         val act = activity ?: return
         act.runOnUiThread {
+            if (pendingCall !== call) return@runOnUiThread
             finishReader()
             pendingCall = null
             pendingUrl = null

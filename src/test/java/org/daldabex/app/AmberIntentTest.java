@@ -94,9 +94,16 @@ public class AmberIntentTest {
     assertEquals("Amber returned no result (the signer may have been closed).", error(id));
 
     id = Host.post(activity, "AmberIntent", "nip44Encrypt", "{}");
-    send(id);
+    Intent stale = send(id);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
     assertEquals("Amber didn't respond in time. Try again.", error(id));
+
+    // The timed-out request's late answer doesn't settle the one call now pending.
+    id = Host.post(activity, "AmberIntent", "nip44Encrypt", "{}");
+    request = send(id);
+    shadowOf(activity).receiveResult(stale, Activity.RESULT_OK, signer.answer(stale));
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, signer.answer(request));
+    assertEquals(request.getStringExtra("id"), Host.answer(activity, id, 5000).getJSONObject("data").getString("id"));
 
     // No signer installed: nothing on the device handles the intent.
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -13,6 +13,7 @@ public class StartTest {
   public void startsTheBridgeWithAllFourPlugins() throws Exception {
     MainActivity activity = Host.start();
     assertEquals("https://localhost", Host.loadedUrl(activity));
+    assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.getBridge().getWebView().getSettings().getMixedContentMode());
     assertTrue(Host.plugins(activity).containsAll(java.util.List.of("AmberIntent", "FipsMesh", "DaldaBexBackground", "DaldaBexNfc")));
   }
 }
