@@ -30,14 +30,12 @@ public class FipsMeshPlugin extends Plugin {
   static {
     // Any Throwable, including UnsatisfiedLinkError when the library is not packaged, leaves
     // available false instead of failing class initialisation.
-    boolean loaded;
     try {
       System.loadLibrary("daldabex_fips_node");
-      loaded = true;
+      available = true;
     } catch (Throwable ignored) {
-      loaded = false;
+      available = false;
     }
-    available = loaded;
   }
 
   /**
